@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android does, under Robolectric, whose shadows are the phone's Bluetooth, the
@@ -90,7 +91,12 @@ public abstract class AppTestBase {
     /** Runs the main looper until the connect thread's report has closed the progress dialog. */
     void awaitConnectThread() throws InterruptedException {
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && progress != null && progress.isShowing(); i++) {
+        runMainLooperUntil(() -> progress == null || !progress.isShowing());
+    }
+
+    /** Runs what the app's threads post to the main looper until done, for at most 5 s. */
+    void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

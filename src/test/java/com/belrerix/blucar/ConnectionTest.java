@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -59,10 +58,7 @@ public class ConnectionTest extends AppTestBase {
     }
 
     private void awaitReceived(String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !text(R.id.textViewReceivedData).equals(expected); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runMainLooperUntil(() -> text(R.id.textViewReceivedData).equals(expected));
         assertEquals(expected, text(R.id.textViewReceivedData));
     }
 
