@@ -213,17 +213,22 @@ class BluetoothConnectionWizard {
     }
 
     /**
-     * msg.obj is one line from ReadThread, already stripped of its line terminator.
+     * msg.obj is one line from ReadThread, already stripped of its line terminator, or null when
+     * the read loop has ended and the link is gone.
      */
     private void handleReadThreadMessage(Message msg) {
         String receivedString = (String) msg.obj;
+        if (receivedString == null) {
+            disconnect();
+            return;
+        }
 
         updateListenersWithReceivedData(receivedString);
     }
 
     /**
      * Posts each line to the main-thread handler, so listeners never run on this thread. It ends
-     * at end of stream, or when disconnect closes the stream.
+     * at end of stream, or when disconnect closes the stream, and then posts a null line.
      */
     private class ReadThread extends Thread {
         private InputStream inputStream;
@@ -247,6 +252,7 @@ class BluetoothConnectionWizard {
             } catch (IOException e) {
                 // if the stream has ended this exception will be thrown on a close
             }
+            mReadThreadHandler.sendMessage(Message.obtain());
         }
     }
 

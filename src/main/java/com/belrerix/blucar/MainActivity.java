@@ -128,8 +128,8 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
         });
 
         // Forward passes !reverseMotor and Reverse passes reverseMotor, so the setting swaps the
-        // two directions. Power holds through DOWN and MOVE and stops on UP. Other actions leave
-        // the state unchanged.
+        // two directions. Power holds through DOWN and MOVE and stops on UP or CANCEL. Other
+        // actions leave the state unchanged.
         buttonForward.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
                         mRcCarCommunicator.setPowerAndDirection(true, mPreferencesManager.reverseMotor != true);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mRcCarCommunicator.setPowerAndDirection(false, false);
                         return true;
                     default:
@@ -158,6 +159,7 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mRcCarCommunicator.setPowerAndDirection(false, false);
                         return true;
 
@@ -209,6 +211,13 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
     }
 
     @Override
+    public void onPause() {
+        // No control packets from the background; onResume registers the listener again.
+        mySensorManager.unregisterListener(mSensorListener);
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         // Stop sensor writes before closing, then flush pending bytes before the streams close.
         mySensorManager.unregisterListener(mSensorListener);
@@ -232,7 +241,8 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
     }
 
     /**
-     * Builds a fresh communicator, so lights, motor and steering restart from its defaults.
+     * Builds a fresh communicator, so motor and steering restart from its defaults. The headlights
+     * keep the state that ledStat and their button show.
      */
     private void updateCommunicatorFromSettings() {
         mPreferencesManager.loadSettings();
@@ -245,5 +255,6 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
             mRcCarCommunicator = new RcCarCommunicator(mPreferencesManager.sensitivity, mPreferencesManager.centerOffset,
                     mPreferencesManager.leftMostSaturation, mPreferencesManager.rightMostSaturation);
         }
+        mRcCarCommunicator.setHeadLight(ledStat);
     }
 }

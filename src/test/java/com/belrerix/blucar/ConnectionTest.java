@@ -2,6 +2,7 @@ package com.belrerix.blucar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,10 @@ public class ConnectionTest extends AppTestBase {
         awaitReceived("Received: speed 3");
         car.write("battery low\n".getBytes());
         awaitReceived("Received: battery low");
+        car.close();
+        runMainLooperUntil(() -> text(R.id.buttonConnect).equals("Connect"));
+        assertEquals("Connect", text(R.id.buttonConnect));
+        assertNotNull(clickConnect());
     }
 
     private void awaitReceived(String expected) throws InterruptedException {

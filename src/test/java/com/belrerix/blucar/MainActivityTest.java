@@ -2,6 +2,7 @@ package com.belrerix.blucar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,12 +98,19 @@ public class MainActivityTest extends AppTestBase {
         packet = sent();
         assertEquals((byte) 0xFF, packet[1]);
         assertEquals(0, packet[3]);
+        touch(activity.findViewById(R.id.buttonReverse), MotionEvent.ACTION_CANCEL);
+        tilt(0);
+        assertArrayEquals(IDLE_PACKET, sent());
     }
 
     @Test
     public void leavingStopsTheSensorAndClosesTheLink() throws Exception {
         start();
         connect();
+        main.pause();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        main.resume();
+        assertFalse(shadowOf(sensorManager).getListeners().isEmpty());
         main.pause().stop().destroy();
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
         OutputStream car = shadowOf(socket()).getInputStreamFeeder();
