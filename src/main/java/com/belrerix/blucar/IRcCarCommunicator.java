@@ -12,7 +12,7 @@ interface IRcCarCommunicator {
 
     void updateSteeringFromAccelerometer(float accelerometerValue);
 
-    byte[] getDataPacketBytesFromSending();
+    byte[] getDataPacketBytesForSending();
 
     byte[] getDataPacketBytesForStateRequest();
 }

@@ -57,7 +57,7 @@ class LegacyRcCarCommunicator implements IRcCarCommunicator {
     }
 
     @Override
-    public byte[] getDataPacketBytesFromSending() {
+    public byte[] getDataPacketBytesForSending() {
         // The packet is one byte. Bit 7 is the headlight, bit 6 the brake light, bits 5 and 4 the
         // motor, bit 3 left, bit 2 right, and bits 1 and 0 are always 0. Headlight on, power on
         // with direction false, and Left gives 0xA8.

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
 
                 mRcCarCommunicator.updateSteeringFromAccelerometer(acceleration);
                 // Also sent while disconnected. write ignores it until a stream exists.
-                mBluetoothConnectionWizard.write(mRcCarCommunicator.getDataPacketBytesFromSending());
+                mBluetoothConnectionWizard.write(mRcCarCommunicator.getDataPacketBytesForSending());
 
                 lastWrite = currTime;
             }

@@ -104,7 +104,7 @@ class RcCarCommunicator implements IRcCarCommunicator {
 
 
     @Override
-    public byte[] getDataPacketBytesFromSending()
+    public byte[] getDataPacketBytesForSending()
     {
         // Five command/value pairs in fixed order: each command byte is immediately followed by
         // its value byte.

@@ -8,13 +8,13 @@ import org.junit.Test;
 public class CommunicatorTest {
     private static byte steering(RcCarCommunicator communicator, float acceleration) {
         communicator.updateSteeringFromAccelerometer(acceleration);
-        return communicator.getDataPacketBytesFromSending()[5];
+        return communicator.getDataPacketBytesForSending()[5];
     }
 
     private static byte legacy(float acceleration) {
         LegacyRcCarCommunicator communicator = new LegacyRcCarCommunicator(1, 0);
         communicator.updateSteeringFromAccelerometer(acceleration);
-        return communicator.getDataPacketBytesFromSending()[0];
+        return communicator.getDataPacketBytesForSending()[0];
     }
 
     @Test
@@ -35,9 +35,9 @@ public class CommunicatorTest {
         communicator.setHeadLight(true);
         communicator.setPowerAndDirection(true, false);
         communicator.updateSteeringFromAccelerometer(-6f);
-        assertArrayEquals(new byte[]{(byte) 0xA8}, communicator.getDataPacketBytesFromSending());
+        assertArrayEquals(new byte[]{(byte) 0xA8}, communicator.getDataPacketBytesForSending());
         communicator.setPowerAndDirection(false, true);
-        assertArrayEquals(new byte[]{(byte) 0x88}, communicator.getDataPacketBytesFromSending());
+        assertArrayEquals(new byte[]{(byte) 0x88}, communicator.getDataPacketBytesForSending());
     }
 
     @Test
