@@ -72,7 +72,7 @@ class BluetoothConnectionWizard {
         myProgressDialog = new ProgressDialog(activity);
 
         mHandler = new ConnectionHandler(this);
-        mReadThreadHandler = new ReadThreadUpdatenHandler(this);
+        mReadThreadHandler = new ReadThreadHandler(this);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
@@ -133,17 +133,17 @@ class BluetoothConnectionWizard {
      * after it is collected are dropped.
      */
     private static class ConnectionHandler extends Handler {
-        private final WeakReference<BluetoothConnectionWizard> mService;
+        private final WeakReference<BluetoothConnectionWizard> mWizard;
 
         ConnectionHandler(BluetoothConnectionWizard btConnWizard) {
-            mService = new WeakReference<>(btConnWizard);
+            mWizard = new WeakReference<>(btConnWizard);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BluetoothConnectionWizard service = mService.get();
-            if (service != null) {
-                service.handleMessage(msg);
+            BluetoothConnectionWizard wizard = mWizard.get();
+            if (wizard != null) {
+                wizard.handleMessage(msg);
             }
         }
     }
@@ -196,18 +196,18 @@ class BluetoothConnectionWizard {
         }
     }
 
-    private static class ReadThreadUpdatenHandler extends Handler {
-        private final WeakReference<BluetoothConnectionWizard> mService;
+    private static class ReadThreadHandler extends Handler {
+        private final WeakReference<BluetoothConnectionWizard> mWizard;
 
-        ReadThreadUpdatenHandler(BluetoothConnectionWizard btConnWizard) {
-            mService = new WeakReference<>(btConnWizard);
+        ReadThreadHandler(BluetoothConnectionWizard btConnWizard) {
+            mWizard = new WeakReference<>(btConnWizard);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BluetoothConnectionWizard service = mService.get();
-            if (service != null) {
-                service.handleReadThreadMessage(msg);
+            BluetoothConnectionWizard wizard = mWizard.get();
+            if (wizard != null) {
+                wizard.handleReadThreadMessage(msg);
             }
         }
     }
