@@ -73,15 +73,15 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Button buttonLeds = (Button) findViewById(R.id.buttonHeadLights);
-        final Button buttonForward = (Button) findViewById(R.id.buttonForward);
-        Button buttonReverse = (Button) findViewById(R.id.buttonReverse);
-        connectButton = (Button) findViewById(R.id.buttonConnect);
-        textViewAcceleration = (TextView) findViewById(R.id.textViewAcceleration);
-        textViewReceivedData = (TextView) findViewById(R.id.textViewReceivedData);
+        Button buttonLeds = findViewById(R.id.buttonHeadLights);
+        final Button buttonForward = findViewById(R.id.buttonForward);
+        Button buttonReverse = findViewById(R.id.buttonReverse);
+        connectButton = findViewById(R.id.buttonConnect);
+        textViewAcceleration = findViewById(R.id.textViewAcceleration);
+        textViewReceivedData = findViewById(R.id.textViewReceivedData);
 
         textViewAcceleration.setText(R.string.textView_acceleration);
         textViewReceivedData.setText(R.string.textView_receivedData);

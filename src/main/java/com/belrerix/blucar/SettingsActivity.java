@@ -24,21 +24,21 @@ public class SettingsActivity extends AppCompatActivity {
         // Create references to all views
         setContentView(R.layout.activity_settings);
 
-        final TextView sensitivityTextView = (TextView) findViewById(R.id.textView_sensitivity);
-        final SeekBar sensitivitySeekbar = (SeekBar) findViewById(R.id.seekBar_sensitivity);
+        final TextView sensitivityTextView = findViewById(R.id.textView_sensitivity);
+        final SeekBar sensitivitySeekbar = findViewById(R.id.seekBar_sensitivity);
 
-        final TextView centerOffsetTextView = (TextView) findViewById(R.id.textView_centerOffset);
-        final SeekBar centerOffsetSeekbar = (SeekBar) findViewById(R.id.seekBar_centerOffset);
+        final TextView centerOffsetTextView = findViewById(R.id.textView_centerOffset);
+        final SeekBar centerOffsetSeekbar = findViewById(R.id.seekBar_centerOffset);
 
-        final TextView leftMaxPowerTextView = (TextView) findViewById(R.id.textView_leftMax);
-        final SeekBar leftMaxPowerSeekbar = (SeekBar) findViewById(R.id.seekBar_leftMax);
+        final TextView leftMaxPowerTextView = findViewById(R.id.textView_leftMax);
+        final SeekBar leftMaxPowerSeekbar = findViewById(R.id.seekBar_leftMax);
 
-        final TextView rightMaxPowerTextView = (TextView) findViewById(R.id.textView_rightMax);
-        final SeekBar rightMaxPowerSeekbar = (SeekBar) findViewById(R.id.seekBar_rightMax);
+        final TextView rightMaxPowerTextView = findViewById(R.id.textView_rightMax);
+        final SeekBar rightMaxPowerSeekbar = findViewById(R.id.seekBar_rightMax);
 
-        final Switch legacyModeSwitch = (Switch) findViewById(R.id.switch_legacyMode);
-        final Switch reverseMotorSwitch = (Switch) findViewById(R.id.switch_reverseMotor);
-        final Switch reverseServoSwitch = (Switch) findViewById(R.id.switch_reverseServo);
+        final Switch legacyModeSwitch = findViewById(R.id.switch_legacyMode);
+        final Switch reverseMotorSwitch = findViewById(R.id.switch_reverseMotor);
+        final Switch reverseServoSwitch = findViewById(R.id.switch_reverseServo);
 
         // Set up listeners
         sensitivitySeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
