@@ -271,8 +271,7 @@ class BluetoothConnectionWizard {
 
     void writeString(String data) {
         // Encodes with the platform default charset.
-        byte[] bytes = data.getBytes();
-        write(bytes);
+        write(data.getBytes());
     }
 
     void emptyOutStream() {

@@ -42,10 +42,9 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
         public void onSensorChanged(SensorEvent event) {
             long currTime = System.currentTimeMillis();
             // Writes at most once per 100 ms, whatever the sensor rate is.
-            if (((currTime - lastWrite) > 100)) {
-                float[] readings = event.values;
+            if (currTime - lastWrite > 100) {
                 // Only the X axis drives steering.
-                float acceleration = readings[0];
+                float acceleration = event.values[0];
                 // The inversion applies to both the displayed value and the steering.
                 if (mPreferencesManager.reverseServo) {
                     acceleration *= -1;
@@ -87,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
         textViewReceivedData.setText(R.string.textView_receivedData);
 
         mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> sensorList = mySensorManager.getSensorList(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        List<Sensor> sensorList = mySensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensorList.size() > 0) {
             accSensor = sensorList.get(0);
         }
@@ -136,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements IBluetoothSerialS
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
-                        mRcCarCommunicator.setPowerAndDirection(true, mPreferencesManager.reverseMotor != true);
+                        mRcCarCommunicator.setPowerAndDirection(true, !mPreferencesManager.reverseMotor);
                         return true;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
